@@ -405,7 +405,7 @@ public class MHUtils {
 			} catch (Exception e) {}
 			if(bUtc && dt != null) {
 				long ms = dt.getTime();
-				ms = gmt2local(ms);
+				ms = local2gmt(ms);
 				dt.setTime(ms);				
 			}
 			return dt;
@@ -674,7 +674,7 @@ public class MHUtils {
 				start = m.end();
 			}
 			if(r.location != -1) r.length = start-r.location;
-			if(range != null) r.location += range.location;
+			if(r.location != -1 && range != null) r.location += range.location;
 			return r;
 		}
 		

@@ -86,19 +86,20 @@ public class AAGBIUserAuthenticationHandle extends MHUserAuthentication.HelperBa
     @Override
     public String verifyResponse(Map<Object, Object> aRespMap, HttpUriRequest req)
     {
+        if(aRespMap==null) {
+            return "Invalid server response";
+        }
         // A reply may wrap its fields in "response_config". When that entry is a Map it is checked
         // instead, and otherwise the top-level map is checked.
         Object resp = aRespMap.get("response_config");
         if(resp!=null && Map.class.isInstance(resp)) {
             aRespMap = (Map<Object, Object>)resp;
         }
-        if(aRespMap==null) {
+        Object message = aRespMap.get("message");
+        if(message==null || !String.class.isInstance(message)) {
             return "Invalid server response";
         }
-        String msg = (String)aRespMap.get("message");
-        if(msg==null || !String.class.isInstance(msg)) {
-            return "Invalid server response";
-        }
+        String msg = (String)message;
         // Any message other than "success" is passed back verbatim as the error text.
         if(!"success".equals(msg)) {
             return msg;

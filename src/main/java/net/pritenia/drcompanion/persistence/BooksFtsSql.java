@@ -28,7 +28,13 @@ public class BooksFtsSql extends BooksCategoriesSql
     public static boolean runnigRequiredSqlite3Version() {
         String ver = currentSqlite3Version();
         // When no version can be read, FTS4 is treated as unsupported.
-        return ver != null && ver.compareTo(MIN_VERSION_TO_SUPPORT_FTS4) >= 0;
+        return ver != null && versionNumber(ver) >= versionNumber(MIN_VERSION_TO_SUPPORT_FTS4);
+    }
+
+    /** "3.22.0" gives 3022000, so that versions compare as numbers. */
+    private static long versionNumber(String aVersion) {
+        String[] v = (aVersion + ".0.0").split("\\.");
+        return Long.parseLong(v[0]) * 1000000 + Long.parseLong(v[1]) * 1000 + Long.parseLong(v[2]);
     }
 
     public BooksFtsSql(String aBookId)

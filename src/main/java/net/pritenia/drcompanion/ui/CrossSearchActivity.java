@@ -206,7 +206,7 @@ public class CrossSearchActivity extends SearchActivity
         }
     }
     @Override
-    protected void destroy()
+    public void destroy()
     {
         // The handler is detached and then removed from the books-list worker, so no list update
         // reaches a destroyed activity.

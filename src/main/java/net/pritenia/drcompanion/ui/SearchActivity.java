@@ -404,7 +404,7 @@ public class SearchActivity extends MHPopoverViewActivity implements MHuiHandler
         return flags;
     }
 
-    protected void destroy()
+    public void destroy()
     {
         if ( iMHUIBinder != null )
             iMHUIBinder.destroy();

@@ -199,7 +199,7 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder implements M
 					MHMultipleCursorAdaptor mca = new MHMultipleCursorAdaptor();
 
 					Drawable icon = e.getDrawable(false);
-					headers.add(new SLHeader(e.nameLong, icon, this, Integer.valueOf(R.id.on_off), i));
+					headers.add(new SLHeader(e.nameLong, icon, this, Integer.valueOf(R.id.on_off), headers.size()));
 					// The last argument is true for books not selected for cross search.
 					searchAdpt().addSection(R.layout.title_withicon_and_checkbox, e.nameLong, mca, e, R.id.text, icon, (e.iFlags & 0x100) == 0);
 				}
@@ -594,7 +594,7 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder implements M
 
 						// A remote row must report 0 from multipleAdaptorOnSelectRemoteRow before
 						// it is opened.
-						if (cursorInf != null && (!cursorInf.iCursor.isRemote() || multipleAdaptorOnSelectRemoteRow(cursorInf.iCursor, position, view) == 0) && cursorInf.iCursor.moveToPosition(info.iPosition)) {
+						if (cursorInf != null && (!cursorInf.iCursor.isRemote() || multipleAdaptorOnSelectRemoteRow(cursorInf.iCursor, position, view) == 0) && cursorInf.iCursor.moveToPosition(cursorInf.iPosition)) {
 							iMHSearchMetadataIntf.search_onItemSelected(0, cursorInf.iBookListEntry, cursorInf.iCursor, iSr, view);
 						}
 					}

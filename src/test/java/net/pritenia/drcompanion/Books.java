@@ -1,0 +1,41 @@
+package net.pritenia.drcompanion;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import net.pritenia.adaptation.elements.MHUrlBuilder;
+
+/** Installs sample books of stubs/books as the book store would. */
+public class Books {
+    public static final String CLINICAL = "com.pritenia.books.clinical_revision_1_1";
+    public static final String ARCHIVE = "com.pritenia.books.archive_2014";
+    public static final String GUIDE = "com.pritenia.books.guide_revision_2_0";
+    public static final String ABBREVIATIONS = "com.pritenia.references.abbreviations";
+    public static final String DICTIONARY = "com.pritenia.references.dictionary";
+
+    public static void install(String... aIds) {
+        for (String id : aIds)
+            copy(Paths.get("stubs/books", id), Paths.get(MHUrlBuilder.bookFolder(id)));
+    }
+
+    public static void copy(Path aFrom, Path aTo) {
+        try (Stream<Path> files = Files.walk(aFrom)) {
+            for (Path p : (Iterable<Path>) files::iterator)
+                if (Files.isDirectory(p))
+                    Files.createDirectories(aTo.resolve(aFrom.relativize(p).toString()));
+                else
+                    Files.copy(p, aTo.resolve(aFrom.relativize(p).toString()));
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static String text(String aFileUrl) throws IOException {
+        return new String(Files.readAllBytes(new File(aFileUrl.substring("file://".length())).toPath()), "UTF-8")
+            .replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+    }
+}
