@@ -7,6 +7,14 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
 
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Shadows;
+
 import net.pritenia.adaptation.elements.MHUrlBuilder;
 
 /** Installs sample books of stubs/books as the book store would. */
@@ -32,6 +40,37 @@ public class Books {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Runs what the UI thread has to do, background work first. */
+    public static void idle() {
+        for (int i = 0; i < 20; i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The visible texts of a view and its children, joined by " | ". */
+    public static String texts(View aView) {
+        if (aView.getVisibility() != View.VISIBLE)
+            return "";
+        String s = aView instanceof TextView ? ((TextView) aView).getText().toString() : "";
+        for (int i = 0; aView instanceof ViewGroup && i < ((ViewGroup) aView).getChildCount(); i++) {
+            String t = texts(((ViewGroup) aView).getChildAt(i));
+            s = s.isEmpty() ? t : t.isEmpty() ? s : s + " | " + t;
+        }
+        return s;
+    }
+
+    /** The texts of each row of the list, as its adapter makes them. */
+    public static String rows(ListView aList) {
+        String s = "";
+        for (int i = 0; i < aList.getAdapter().getCount(); i++)
+            s += "[" + texts(aList.getAdapter().getView(i, null, aList)) + "]";
+        return s;
     }
 
     public static String text(String aFileUrl) throws IOException {
