@@ -44,9 +44,15 @@ public class Books {
 
     /** Runs what the UI thread has to do, background work first. */
     public static void idle() {
-        for (int i = 0; i < 20; i++) {
+        wait(0);
+    }
+
+    /** Lets aMillis of the UI thread's time pass, then idles. */
+    public static void wait(int aMillis) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(aMillis));
+        for (int i = 0; i < 15; i++) {
             try {
-                Thread.sleep(50);
+                Thread.sleep(40);
             } catch (InterruptedException e) {
             }
             Shadows.shadowOf(Looper.getMainLooper()).idle();
