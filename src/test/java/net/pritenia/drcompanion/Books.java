@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 import android.os.Looper;
@@ -25,9 +26,17 @@ public class Books {
     public static final String ABBREVIATIONS = "com.pritenia.references.abbreviations";
     public static final String DICTIONARY = "com.pritenia.references.dictionary";
 
+    /** Unpacked beside the books, then moved in at once, as an installer does. */
     public static void install(String... aIds) {
-        for (String id : aIds)
-            copy(Paths.get("stubs/books", id), Paths.get(MHUrlBuilder.bookFolder(id)));
+        for (String id : aIds) {
+            Path unpacked = Paths.get(MHUrlBuilder.bookFolder("")).resolveSibling("unpacked-" + id);
+            copy(Paths.get("stubs/books", id), unpacked);
+            try {
+                Files.move(unpacked, Paths.get(MHUrlBuilder.bookFolder(id)), StandardCopyOption.ATOMIC_MOVE);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     public static void copy(Path aFrom, Path aTo) {
