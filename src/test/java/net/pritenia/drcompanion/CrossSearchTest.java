@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -52,7 +53,8 @@ public class CrossSearchTest {
         ListView list = list(aScreen);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (Books.texts(list.getAdapter().getView(i, null, list)).startsWith(aText)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                View row = list.getChildAt(i - list.getFirstVisiblePosition());
+                list.performItemClick(row != null ? row : list.getAdapter().getView(i, null, list), i, i);
                 return;
             }
         throw new AssertionError(aText + " not in " + Books.rows(list));
