@@ -13,7 +13,6 @@ public class MHEventLog {
     /** A page of a book opened from a search. */
     public static class MHSearchAccessEvent {
         public final String iBookId, iUrl, iSearchTerm;
-        public final long iTime = System.currentTimeMillis();
 
         public MHSearchAccessEvent(String aBookId, String aUrl, String aSearchTerm) {
             iBookId = aBookId;

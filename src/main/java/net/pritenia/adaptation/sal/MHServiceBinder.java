@@ -26,7 +26,7 @@ public class MHServiceBinder {
         private final int iFinishedMessage;
         private MHSystem.MHHandler iCallback;
         private boolean ibRunning;
-        protected final Vector<Object[]> iRequests = new Vector<Object[]>();
+        private final Vector<Object[]> iRequests = new Vector<Object[]>();
 
         public MHRunServiceWithCallback(int aFinishedMessage) {
             iFinishedMessage = aFinishedMessage;
