@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import android.os.Looper;
@@ -56,16 +57,25 @@ public class Books {
         wait(0);
     }
 
-    /** Lets aMillis of the UI thread's time pass, then idles. */
+    /** Lets aMillis of the UI thread's time pass, then runs what it has to do until the app's threads are done. */
     public static void wait(int aMillis) {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(aMillis));
-        for (int i = 0; i < 15; i++) {
+        long end = System.currentTimeMillis() + 20000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; quiet = busy() ? 0 : quiet + 1) {
             try {
-                Thread.sleep(40);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
             }
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private static boolean busy() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement e : t.getValue())
+                if (t.getKey() != Thread.currentThread() && e.getClassName().startsWith("net.pritenia."))
+                    return true;
+        return false;
     }
 
     /** The visible texts of a view and its children, joined by " | ". */
