@@ -33,9 +33,4 @@ public class MHPopoverViewActivity extends MHViewActivity {
     public boolean isVisible() {
         return iPopup != null && iPopup.isShowing();
     }
-
-    @Override
-    public boolean mhIsRunningInPopover() {
-        return isVisible();
-    }
 }
