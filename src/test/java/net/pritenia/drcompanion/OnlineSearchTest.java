@@ -80,6 +80,7 @@ public class OnlineSearchTest {
         CrossSearchTest.pick(s, "Salbutamol");
         Intent remoteView = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         WebViewActivity reader = Robolectric.buildActivity(WebViewActivity.class, remoteView).setup().get();
+        assertEquals("Clinical Handbook", reader.getTitle().toString());
         assertTrue(LocalBooks.iLocalBooks.urlBuilder().isCurrentBookRemoteBook());
         String page = shadowOf((WebView) reader.findViewById(R.id.reader_page)).getLastLoadedUrl();
         assertEquals("http://127.0.0.1:" + port + "/page/" + Books.CLINICAL + "/pages/salbutamol.html", page);

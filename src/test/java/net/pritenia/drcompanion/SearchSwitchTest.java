@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.pritenia.emdex2016x1.R;
 
+import net.pritenia.adaptation.sal.MHSystem;
 import net.pritenia.drcompanion.ui.CrossSearchActivity;
 import net.pritenia.drcompanion.ui.ReferencesSearchActivity;
 import net.pritenia.drcompanion.ui.SearchActivity;
@@ -66,5 +67,15 @@ public class SearchSwitchTest {
         Activity empty = switchTo(back, R.id.search_multiple_books, CrossSearchActivity.class);
         assertEquals("", field(empty));
         assertEquals("[Clinical Handbook][Medical Dictionary][Online Search Results]", Books.rows(CrossSearchTest.list(empty)));
+    }
+
+    @Test
+    public void textCarriedIntoThisBookIsFirstSearchedOnTheFtsDatabaseWhenItIsPreferred() {
+        System.setProperty("mh.service.host", "http://127.0.0.1:9");
+        Books.install(Books.CLINICAL);
+        MHSystem.MHPreferences.get().edit().putInt("uFTSSearch", 3).commit();
+        Activity all = CrossSearchTest.search(Robolectric.buildActivity(CrossSearchActivity.class).setup(), "asthma");
+        Activity single = switchTo(all, R.id.search_single_book, SearchActivity.class);
+        assertEquals("[Asthma | Asthma]", Books.rows(CrossSearchTest.list(single)));
     }
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -17,18 +18,10 @@ import net.pritenia.adaptation.sal.MHSystem;
 import net.pritenia.adaptation.uial.MHWidget;
 
 import org.apache.http.client.HttpResponseException;
-import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.config.RegistryBuilder;
-import org.apache.http.conn.socket.ConnectionSocketFactory;
-import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 /**
@@ -95,16 +88,23 @@ public class MHUserAuthentication {
         HttpPost post = new HttpPost(MHSystem.MHPreferences.serviceUrl(h.getAuthenticationUrl(aCredentials)));
         post.setEntity(new StringEntity(new JSONObject((Map<?, ?>) h.fillPostRequestObject(aCredentials)).toString(),
                                         ContentType.APPLICATION_JSON));
-        try (CloseableHttpClient client = HttpClients.custom().setConnectionManager(new BasicHttpClientConnectionManager(
-                RegistryBuilder.<ConnectionSocketFactory>create().register("http", PlainConnectionSocketFactory.getSocketFactory()).build())).build();
-             CloseableHttpResponse resp = client.execute(post)) {
-            int status = resp.getStatusLine().getStatusCode();
-            String body = resp.getEntity() != null ? EntityUtils.toString(resp.getEntity(), "UTF-8") : "";
+        HttpURLConnection con = null;
+        try {
+            // The JDK's connection reaches http and https alike; httpclient's SSL factory cannot
+            // start beside android-all's legacy org.apache.http classes.
+            con = (HttpURLConnection) post.getURI().toURL().openConnection();
+            con.setConnectTimeout(10000);
+            con.setReadTimeout(20000);
+            con.setDoOutput(true);
+            con.setRequestProperty("Content-Type", post.getEntity().getContentType().getValue());
+            post.getEntity().writeTo(con.getOutputStream());
+            int status = con.getResponseCode();
             if (status >= 300) {
-                HttpResponseException ex = new HttpResponseException(status, resp.getStatusLine().getReasonPhrase());
+                HttpResponseException ex = new HttpResponseException(status, con.getResponseMessage());
                 Exception e = h.checkServerResultOfRequest(ex, null);
                 return (e != null ? e : ex).getMessage();
             }
+            String body = MHUtils.MHStream.stringFrom(con.getInputStream());
             Map<Object, Object> map = null;
             try {
                 map = h.extractResponseMap(body);
@@ -117,6 +117,9 @@ public class MHUserAuthentication {
             return err;
         } catch (Exception e) {
             return "Login failed: " + e.getMessage();
+        } finally {
+            if (con != null)
+                con.disconnect();
         }
     }
 

@@ -13,9 +13,9 @@ import net.pritenia.adaptation.uial.binders.MHSearchViewUIbinder;
 
 /**
  * A screen that drives the hooks of its subclass: create() on creation (an exception shows its
- * message and finishes the screen), loadState with the saved state (or an empty map), mhResume,
- * mhPause, saveState and destroy. The first resume tells the bound search handler that the view
- * started.
+ * message and finishes the screen), mhResume, mhPause, saveState and destroy. The first resume
+ * loads the saved state (or an empty map), after the subclass read its settings, then tells the
+ * bound search handler that the view started.
  */
 public class MHViewActivity extends Activity {
     static final String STATE = "mhState";
@@ -24,6 +24,7 @@ public class MHViewActivity extends Activity {
     public MHuiHandlers.MHSearchIntf iMHSearchIntf;
     public boolean iCreated;
     private boolean ibStarted;
+    private Map<Object, Object> iStateToLoad;
 
     @Override
     protected void onCreate(Bundle aSavedState) {
@@ -37,7 +38,7 @@ public class MHViewActivity extends Activity {
         }
         iCreated = true;
         Map<Object, Object> state = aSavedState != null ? (Map<Object, Object>) aSavedState.getSerializable(STATE) : null;
-        loadState(state != null ? state : new HashMap<Object, Object>());
+        iStateToLoad = state != null ? state : new HashMap<Object, Object>();
     }
 
     @Override
@@ -87,6 +88,10 @@ public class MHViewActivity extends Activity {
     }
 
     public void mhResume() {
+        Map<Object, Object> state = iStateToLoad;
+        iStateToLoad = null;
+        if (state != null)
+            loadState(state);
         if (!ibStarted && iMHSearchIntf != null) {
             ibStarted = true;
             iMHSearchIntf.viewStarted();

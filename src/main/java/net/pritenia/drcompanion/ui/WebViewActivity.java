@@ -59,7 +59,8 @@ public class WebViewActivity extends Activity {
         MHUrlBuilder ub = LocalBooks.iLocalBooks.urlBuilder();
         if (ub.currentBook() == null)
             return;
-        setTitle(ub.currentBook().nameLong);
+        // A remote book shows the name its search row gave (description), an installed one its own.
+        setTitle(ub.isCurrentBookRemoteBook() ? ub.currentBook().description : ub.currentBook().nameLong);
         iPage.loadUrl(MHUrlBuilder.pageUrl(ub.currentBookID(), aUrl));
     }
 
