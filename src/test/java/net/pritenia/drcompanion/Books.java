@@ -70,7 +70,7 @@ public class Books {
         }
     }
 
-    private static boolean busy() {
+    static boolean busy() {
         for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
             for (StackTraceElement e : t.getValue())
                 if (t.getKey() != Thread.currentThread() && e.getClassName().startsWith("net.pritenia."))

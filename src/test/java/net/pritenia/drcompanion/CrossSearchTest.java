@@ -111,6 +111,22 @@ public class CrossSearchTest {
     }
 
     @Test
+    public void resultsOfAnEarlierSearchAreNotAddedToTheNextOne() {
+        CrossSearchActivity s = Robolectric.buildActivity(CrossSearchActivity.class).setup().get();
+        Books.idle();
+        ListView list = list(s);
+        ((EditText) s.findViewById(R.id.edit_search)).setText("asth");
+        s.findViewById(R.id.go_search).performClick();
+        while (Books.busy()) Thread.yield(); // its results wait for the UI thread
+        ((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.on_off)).performClick(); // Clinical out
+        ((EditText) s.findViewById(R.id.edit_search)).setText("spiro");
+        s.findViewById(R.id.go_search).performClick();
+        Books.idle();
+        ((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.on_off)).performClick(); // and back in
+        assertTrue(Books.rows(list), Books.rows(list).startsWith("[Clinical Handbook][Practice Guide][Spirometry"));
+    }
+
+    @Test
     public void aSearchIdPacksTheSectionAboveTheTable() {
         CrossSearchActivity s = search(Robolectric.buildActivity(CrossSearchActivity.class).setup(), "asth");
         assertEquals("Emergencies", s.search_getDisplayTitleFor((1 << 16) | 2, book(Books.GUIDE)));

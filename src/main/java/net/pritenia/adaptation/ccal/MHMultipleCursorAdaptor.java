@@ -273,7 +273,7 @@ public class MHMultipleCursorAdaptor extends BaseAdapter {
                     String bookID = inf.iCursor.getString("bookID");
                     // The image is reloaded only when the cell has none or shows a different book.
                     // Without an image, the auxiliary data for the book is requested.
-                    if (!cell.hasImage() || bookID == null || !cell.bookID().equals(bookID)) {
+                    if (!cell.hasImage() || bookID == null || !bookID.equals(cell.bookID())) {
                         Drawable aImg = null;
                         if ((null != extra) && MHMetadata.BookListEntry.class.isInstance(extra)) {
                             BookListEntry be = (BookListEntry)extra;

@@ -93,7 +93,9 @@ public class MHUtils {
 		}
     	
 		public void lock() {
-			if(iLock == null) iLock = new ReentrantLock();
+			synchronized (this) {
+				if(iLock == null) iLock = new ReentrantLock();
+			}
 			iLock.lock();
 		}
 		
@@ -108,7 +110,9 @@ public class MHUtils {
 		 * Returns 0 if the lock was acquired and 1 if another thread holds it.
 		 */
 		public int tryLock() {
-			if(iLock == null) iLock = new ReentrantLock();
+			synchronized (this) {
+				if(iLock == null) iLock = new ReentrantLock();
+			}
 			return iLock.tryLock() ? 0 : 1;
 		}
 		
@@ -252,9 +256,6 @@ public class MHUtils {
 
 	public static class MHStream {
 		static public final int COPY_BUFFER_SIZE = 2048;
-		static ByteArrayOutputStream iOut = null;
-		static ByteArrayInputStream iIn = null;
-		static byte[] iTmpData = null;
 
 		/**
 		 * Decodes the stream as UTF-8. Closing the reader also closes aIn. A null stream returns
@@ -307,33 +308,32 @@ public class MHUtils {
 		 * Flushes aTo but closes neither stream.
 		 */
 		public static void copy(InputStream aFrom, OutputStream aTo) throws IOException {
-			if (iTmpData == null) iTmpData = new byte[COPY_BUFFER_SIZE];
+			final byte[] tmpData = new byte[COPY_BUFFER_SIZE];
 			while (true) {
-				int cnt = aFrom.read(iTmpData, 0, COPY_BUFFER_SIZE);
+				int cnt = aFrom.read(tmpData, 0, COPY_BUFFER_SIZE);
 				if (cnt == -1)
 					break;
-				aTo.write(iTmpData, 0, cnt);
+				aTo.write(tmpData, 0, cnt);
 			}
 			aTo.flush();
 		}
 
 		public static void writeByteArrayTo(OutputStream aOut, byte[] aBa) throws Exception {
-			iIn = new ByteArrayInputStream(aBa);
-			copy(iIn, aOut);
+			copy(new ByteArrayInputStream(aBa), aOut);
 		}
 		
 		/**
 		 * aIn is closed even if the copy fails.
 		 */
 		public static byte[] readToByteArray(InputStream aIn) throws Exception {
-			if (iOut == null) iOut = new ByteArrayOutputStream(2048); else iOut.reset();
+			final ByteArrayOutputStream out = new ByteArrayOutputStream(2048);
 			try {
-	    	      copy(aIn, iOut);
+	    	      copy(aIn, out);
 	    	    }
 	    	    finally {
 	    	      closeNignoreException(aIn);
 	    	    }
-	    	    return iOut.toByteArray();
+	    	    return out.toByteArray();
 		}
 		
 		/**
@@ -669,7 +669,7 @@ public class MHUtils {
 			final MHRange r = new MHRange();
 			r.location = -1;
 			int start = 0;
-			while(m.find(start)) {
+			while(m.find()) {
 				r.location = m.start();
 				start = m.end();
 			}

@@ -57,8 +57,8 @@ public class AAGBIUserAuthenticationHandle extends MHUserAuthentication.HelperBa
         if (v==null || !WebView.class.isInstance(v))
             return false;
 
-        // Arms WebObserver so that it swallows the next navigation. The flag is set before
-        // loadUrl, so the intro page itself counts as this handler's load.
+        // Marks the intro page's load as this handler's own; WebObserver clears the mark when that
+        // load ends, since loadUrl does not pass through shouldOverrideUrlLoading.
         ibPageLoadedByMe = true;
         // Resolves to "html/intro.html" before urlPath turns it into a loadable URL.
         String url = String.format("%s/intro.html", "html");
@@ -174,9 +174,14 @@ public class AAGBIUserAuthenticationHandle extends MHUserAuthentication.HelperBa
             view.loadUrl(url);
         }
         @Override
+        public void onPageFinished(WebView view, String url)
+        {
+            ibPageLoadedByMe = false;
+        }
+        @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
-            // Swallows only the first navigation after the intro page was loaded here.
+            // Swallows a navigation only while the intro page's own load is under way.
             boolean retVal = false;
             if (ibPageLoadedByMe) {
                 ibPageLoadedByMe = false;

@@ -79,7 +79,7 @@ public class SuggestionsTest {
     }
 
     @Test
-    public void aQueryRunningWhenTheScreenPausesDeliversNothing() {
+    public void whatIsPendingWhenTheScreenPausesOrClosesDeliversNothing() {
         Books.install(Books.CLINICAL, Books.DICTIONARY);
         SearchJournal.logSearchedTerms("asthma", "Drugs", Books.CLINICAL, "pages/asthma.html");
         ActivityController<SearchActivity> c = Robolectric.buildActivity(SearchActivity.class).setup();
@@ -88,6 +88,11 @@ public class SuggestionsTest {
         c.pause();
         Books.idle();
         assertEquals(View.GONE, dropDown(c.get()).getVisibility());
+
+        c = Robolectric.buildActivity(SearchActivity.class).setup();
+        ((EditText) c.get().findViewById(R.id.edit_search)).setText("ast"); // a pause in typing, then the screen closes
+        c.pause().stop().destroy();
+        Books.wait(2000);
     }
 
     @Test

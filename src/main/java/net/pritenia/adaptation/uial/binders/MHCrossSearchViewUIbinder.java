@@ -347,6 +347,8 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder implements M
 					BookListEntry be = iSearchAdpt.bookEntryForSection(bookIdx);
 					MHSystem.UIThreadMessageHandler.run(new ChangeCursor(mca, c, tableIdx, be));
 				}
+			} else if (c != null) {
+				c.close();
 			}
 		}
 
@@ -416,6 +418,8 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder implements M
 			MHCursorIntf iC;
 			int iTable;
 			BookListEntry iBe;
+			// The search this result belongs to; a later search drops it.
+			int iSearchNo = iQueries.iSearchNo;
 
 			ChangeCursor(MHMultipleCursorAdaptor ca, MHCursorIntf c, int table, BookListEntry be) {
 				iCa = ca;
@@ -426,14 +430,17 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder implements M
 
 			@Override
 			public void run() {
-				// Runs on the UI thread; results that arrive after destroy() are dropped here.
-				if (!iQueries.isBeeingDestroyed()) {
+				// Runs on the UI thread; results of a search that destroy() ended are dropped, and
+				// closed, here.
+				if (!iQueries.isBeeingDestroyed() && iSearchNo == iQueries.iSearchNo) {
 					// Add each cursor as an item of the book's section
 					Map<String, String> dict = displayMap();
 					// Only the current book uses the default result colour; other books pass
 					// Integer.MAX_VALUE.
 					iCa.addOrReplaceCursor(iC, iBe, dict, iBe.isCurrentBook() ? iMHSearchMetadataIntf.search_defaultResultCellColor() : Integer.MAX_VALUE, iTable);
 					cursorChanged();
+				} else if (iC != null) {
+					iC.close();
 				}
 			}
 		}
@@ -443,6 +450,7 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder implements M
 		private Vector<Query> iQueries = new Vector<Query>();
 		private int iNextIdx = 0;
 		private volatile boolean iBeeingDestroyed = false;
+		private int iSearchNo = 0;
 
 		void add(Query q) {
 			iQueries.add(q);
@@ -483,6 +491,9 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder implements M
 				iQueries.clear();
 				iNextIdx = 0;
 				iMHSearchHandler.cancelSearch();
+				// After every callback is cleared, so a result delivered before that keeps the
+				// old number and is dropped.
+				iSearchNo++;
 			}
 			iBeeingDestroyed = false;
 		}
@@ -559,6 +570,8 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder implements M
 			synchronized (this) {
 				if (iCallBack != null) {
 					iCallBack.changeCursorFor(cursor, iUISearchId);
+				} else if (cursor != null) {
+					cursor.close(); // the search was cancelled, so nobody else will close it
 				}
 			}
 		}
@@ -566,6 +579,8 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder implements M
 
 	@Override
 	public void destroy() {
+		// A pending typing timer would otherwise fire after the metadata is dropped.
+		if (iTextHandler != null) iTextHandler.cancelTimer();
 		if (iMHSearchHandler != null) {
 			((MHCrossSearchHandler) iMHSearchHandler).destroy();
 			// Same lock as the background queries, so a running query sees either the old

@@ -357,6 +357,8 @@ public class MHSearchViewUIbinder extends MHuiHandlers.MHUIBinder implements MHM
 
     @Override
     public void destroy() {
+        // A pending typing timer would otherwise fire after the metadata is dropped.
+        if (null != iTextHandler) iTextHandler.cancelTimer();
         if ( null!= iMHSearchHandler) {
             // Remote callbacks are cancelled first, then the metadata is dropped under the
             // handler's lock.
@@ -782,8 +784,12 @@ public class MHSearchViewUIbinder extends MHuiHandlers.MHUIBinder implements MHM
             if (null != iKeyTimer)
                 return;
             // With the trigger at 0 any length passes, including an emptied field.
-            if (iTextLengthTrigger <= iSr.length())
+            // A new pause in typing starts the two-step counter afresh, even if a search or a
+            // domain switch cancelled the previous cycle half way.
+            if (iTextLengthTrigger <= iSr.length()) {
+                iMHSearchHandler.iSearchTimerCount = 0;
                 windUpSearchTimer();
+            }
         }
     }
 }
