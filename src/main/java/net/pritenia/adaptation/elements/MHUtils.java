@@ -265,7 +265,7 @@ public class MHUtils {
 			if (aIn != null) {
 				Writer writer = new StringWriter();
 	
-				char[] buffer = new char[2048];
+				char[] buffer = new char[COPY_BUFFER_SIZE];
 	
 				Reader reader = new InputStreamReader(aIn, "utf-8");
 	
@@ -289,7 +289,7 @@ public class MHUtils {
 			if (aOut != null) {
 				Reader reader = new StringReader(aS);
 	
-				char[] buffer = new char[2048];
+				char[] buffer = new char[COPY_BUFFER_SIZE];
 	
 				Writer writer = new OutputStreamWriter(aOut, "utf-8");
 	
@@ -326,7 +326,7 @@ public class MHUtils {
 		 * aIn is closed even if the copy fails.
 		 */
 		public static byte[] readToByteArray(InputStream aIn) throws Exception {
-			final ByteArrayOutputStream out = new ByteArrayOutputStream(2048);
+			final ByteArrayOutputStream out = new ByteArrayOutputStream(COPY_BUFFER_SIZE);
 			try {
 	    	      copy(aIn, out);
 	    	    }

@@ -180,7 +180,7 @@ public class MHTableDropDownView extends ListView
 	 	   		MHCursorIntf lCursor = lInfo.iCursor;
 	 	   		if(lCursor.moveToPosition(lInfo.iPosition))	 	   			
 	 	   		{	 	   				 	   			
-	 	   			String lClmNameDescription = lInfo.iDisplayMap.get("description");
+	 	   			String lClmNameDescription = lInfo.iDisplayMap.get(MHMultipleCursorAdaptor.DESCRIPTION);
 	 	   			if(lClmNameDescription != null)
 	 	   			{
 						String lString = lCursor.getString(lClmNameDescription);

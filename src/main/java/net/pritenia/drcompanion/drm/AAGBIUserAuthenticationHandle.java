@@ -43,8 +43,8 @@ public class AAGBIUserAuthenticationHandle extends MHUserAuthentication.HelperBa
         aRequiredFields.iFirstFieldId = R.id.edt_name;
         aRequiredFields.iLastFieldId = R.id.edt_key;
         MHSystem.MHResources res = MHSystem.MHResources.get();
-        res.setObject("", 43);
-        res.setObject("User Name", 125);
+        res.setObject("", MHSystem.MHResources.LOGIN_TITLE);
+        res.setObject("User Name", MHSystem.MHResources.LOGIN_USERNAME);
     }
 
     @Override

@@ -170,7 +170,7 @@ public class CrossSearchActivity extends SearchActivity
             // The item is opened elsewhere, so the result returned to the caller carries no URL.
             url = null;
         } else if ( !be.isCurrentBook() ) {
-            LocalBooks.iLocalBooks.runOpenTask( be, 104, url );
+            LocalBooks.iLocalBooks.runOpenTask( be, LocalBooks.TASK_OPEN_BOOK, url );
             url = null;
         }
         // The result goes back through the launcher for a full activity and through the parent
@@ -195,9 +195,9 @@ public class CrossSearchActivity extends SearchActivity
         public boolean handleMHMessage(MHSystem.MHMessage aMsg)
         {
             switch ( aMsg.what() ) {
-              // On message 574 the list is rebuilt from LocalBooks. The method returns false for
+              // On BOOKS_LIST_READY the list is rebuilt from LocalBooks. The method returns false for
               // every message.
-              case 574:
+              case BooksTasks.BOOKS_LIST_READY:
                 LocalBooks lb = LocalBooks.iLocalBooks;
                 CrossSearchActivity.this.setBookList( lb.getBooksList() );
                 break;

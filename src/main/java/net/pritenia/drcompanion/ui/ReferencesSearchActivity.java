@@ -73,7 +73,7 @@ public class ReferencesSearchActivity extends SearchActivity
                 String  s = MHSystem.MHResources.get().getString(MHSystem.MHResources.REFERENCE_INSTALL_Q);
                 MHDialogs dlg = new MHDialogs();
                 dlg.showDialog(getContext(), 160, s, 
-                        new RemoteBooks.MissingBookHandle( this, "com.pritenia.references." ));
+                        new RemoteBooks.MissingBookHandle( this, ReferencesSql.PREFIX ));
             }
         }
         return (iReferences == null) ? false : true;
@@ -271,7 +271,7 @@ public class ReferencesSearchActivity extends SearchActivity
     public void searchmenu_itemSelected(int itemID)
     {
         if ( itemID == ReferencesSearchViewMenu.INSTALL_ITEMID ) {
-            RemoteBooks.MissingBookHandle.launchStoreWithFilter(this, "com.pritenia.references.");
+            RemoteBooks.MissingBookHandle.launchStoreWithFilter(this, ReferencesSql.PREFIX);
                 
         } else if ( (iReferences != null) && (iReferences.size() > itemID) ) {
             // The popover may be showing the book that is about to be removed.

@@ -24,6 +24,7 @@ import net.pritenia.adaptation.uial.layout.MHPopoverViewActivity;
 import net.pritenia.drcompanion.persistence.BooksCategoriesSql;
 import net.pritenia.drcompanion.persistence.BooksSql;
 import net.pritenia.drcompanion.persistence.LocalBooks;
+import net.pritenia.drcompanion.persistence.ReferencesSql;
 import net.pritenia.drcompanion.persistence.RemoteBooks;
 import net.pritenia.drcompanion.search.SearchJournal;
 
@@ -68,8 +69,8 @@ public class SearchActivity extends MHPopoverViewActivity implements MHuiHandler
         MHUtils.MHTransientStore.clear();
         if ( filter != null ) {
             Map<Object, Object> bndl = new HashMap<Object, Object>();
-            bndl.put("Sr", filter);
-            bndl.put("Tr", MHSystem.MHResources.SEARCHID_1);
+            bndl.put(MHSearchViewUIbinder.I_SR, filter);
+            bndl.put(MHSearchViewUIbinder.I_SEARCHTERMS, MHSystem.MHResources.SEARCHID_1);
             ((MHSearchViewUIbinder)iMHUIBinder).loadState(bndl);
             resume_();
             // Trigger action
@@ -151,7 +152,7 @@ public class SearchActivity extends MHPopoverViewActivity implements MHuiHandler
             
             dict.put( "a1", url );
             dict.put( "a2", bookEntry);
-            LocalBooks.iLocalBooks.runOpenTask(bookEntry, 104, dict);
+            LocalBooks.iLocalBooks.runOpenTask(bookEntry, LocalBooks.TASK_OPEN_BOOK, dict);
         } else
             MHWidget.MHBubble.showText("Missing book ID in the remote search entry");
     }
@@ -230,7 +231,7 @@ public class SearchActivity extends MHPopoverViewActivity implements MHuiHandler
                             String  s = MHSystem.MHResources.get().getString(MHSystem.MHResources.REFERENCE_INSTALL_Q);
                             MHDialogs dlg = new MHDialogs();
                             dlg.showDialog(getContext(), 160, s, 
-                                           new RemoteBooks.MissingBookHandle(this, "com.pritenia.references."));
+                                           new RemoteBooks.MissingBookHandle(this, ReferencesSql.PREFIX));
                         }
                         break;
                     case 2:

@@ -220,7 +220,7 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder implements M
 		// add in the list the remote search readbook entry
 
 		if (iBooksList != null && iBooksList.size() > 0) {
-			BookListEntry remote = iMHSearchMetadataIntf.search_createRemoteBookEntryWithID("com.remote.books.".concat("online_revision_1_1"));
+			BookListEntry remote = iMHSearchMetadataIntf.search_createRemoteBookEntryWithID(BookListEntry.REMOTE_PREFIX + "online_revision_1_1");
 			if (remote != null) {
 				iBooksList.add(remote);
 			}
@@ -265,7 +265,7 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder implements M
 
 	@Override
 	public void saveState(Map<Object, Object> aBndl) {
-		aBndl.put("Sr", iSr);
+		aBndl.put(I_SR, iSr);
 
 		if (iBooksList != null) {
 			for (int i = 0; i < iBooksList.size(); i++) {
@@ -302,7 +302,7 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder implements M
 	@Override
 	public void loadState(Map<Object, Object> aBndl) {
 		if (aBndl != null) {
-			Object o = aBndl.get("Sr");
+			Object o = aBndl.get(I_SR);
 			if (o instanceof String) {
 				iSr = (String) o;
 				iEdt.setText(iSr);

@@ -417,19 +417,19 @@ public class MHSearchViewUIbinder extends MHuiHandlers.MHUIBinder implements MHM
                 // Codes 443 to 445 all just refresh the list. 446 carries a BookListEntry and 447
                 // an error string. A message whose object has the wrong type is dropped but still
                 // reported as handled; other codes go to the base handler.
-                case 443:
+                case MHRemoteCursor.DATA_READY:
                 case 444:
                 case 445:
                     remoteCursor_dataReady(null,aMsg.what());
                     break;
-                case 446:
+                case MHRemoteCursor.IMAGE_READY:
                     Object o = aMsg.getObj();
                     if (null!=o && MHMetadata.BookListEntry.class.isInstance(o)) {
                         MHMetadata.BookListEntry be = (MHMetadata.BookListEntry) o;
                         remoteCursor_readyImage(null, be);
                     };
                     break;
-                case 447:
+                case MHRemoteCursor.DATA_ERROR:
                     o = aMsg.getObj();
                     if (null!=o && String.class.isInstance(o))
                         remoteCursor_dataError(null,(String)o);
