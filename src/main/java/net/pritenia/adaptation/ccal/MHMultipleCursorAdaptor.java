@@ -240,7 +240,7 @@ public class MHMultipleCursorAdaptor extends BaseAdapter {
             if (convertView != null && MHTaggedListCell.class.isInstance(convertView)) {
                 cell = (MHTaggedListCell) convertView;
             } else {
-                cell = MHTaggedListCell.create_2(parent.getContext(), iRowId, parent);
+                cell = MHTaggedListCell.create(parent.getContext(), iRowId, parent);
                 // The cell size is measured only once, when the first new cell is made. A positive
                 // iRowheight takes the place of the cell's own height.
                 if (null == iCellSize) {
@@ -274,12 +274,12 @@ public class MHMultipleCursorAdaptor extends BaseAdapter {
                     // The image is reloaded only when the cell has none or shows a different book.
                     // Without an image, the auxiliary data for the book is requested.
                     if (!cell.hasImage() || bookID == null || !bookID.equals(cell.bookID())) {
-                        Drawable aImg = null;
+                        Drawable img = null;
                         if ((null != extra) && MHMetadata.BookListEntry.class.isInstance(extra)) {
                             BookListEntry be = (BookListEntry)extra;
-                            aImg = be.getDrawable(false);
+                            img = be.getDrawable(false);
                         }
-                        cell.setImage((MHBitmapWithText)aImg);
+                        cell.setImage((MHBitmapWithText)img);
                         if (!cell.hasImage()) {
                             cell.setCellColor(Integer.MAX_VALUE);
                             inf.iCursor.requestAuxiliaryDataFor(bookID);

@@ -158,7 +158,7 @@ public class BooksFtsSql extends BooksCategoriesSql
                 retVal = SNIPPET_MATCH_RANGE_REGEX;
             return retVal;
         }
-        public int suggestedDisplayRowHeightForSize(MHUtils.MHSize aSize, int aScreenFormat)
+        public int suggestedDisplayRowHeightForSize(MHUtils.MHSize aSize, int aRow)
         {
             int retVal = 0;
             // Narrow screens under 420 get a fixed 78 row height. Otherwise 0 is returned.

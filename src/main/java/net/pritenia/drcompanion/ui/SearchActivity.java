@@ -357,7 +357,7 @@ public class SearchActivity extends MHPopoverViewActivity implements MHuiHandler
         else
             iRemoteBook.setBookID(aBookID);
 
-        iRemoteBook.iFlags |= 0x100; // mark as remote book
+        iRemoteBook.iFlags |= 0x100; // selected for cross search
         iRemoteBook.nameLong = "Online Search Results";
         iRemoteBook.nameShort = "Online Results";
         iRemoteBook.setDrawable(iRemoteBook.getDrawable(false));

@@ -56,7 +56,7 @@ public class MHTaggedListCell extends LinearLayout {
     }
 
     /** Inflates the row and lays it out once, so that its height is known at once. */
-    public static MHTaggedListCell create_2(Context aContext, int aLayoutRes, ViewGroup aParent) {
+    public static MHTaggedListCell create(Context aContext, int aLayoutRes, ViewGroup aParent) {
         MHTaggedListCell cell = (MHTaggedListCell) LayoutInflater.from(aContext).inflate(aLayoutRes, aParent, false);
         int w = aParent.getWidth();
         cell.measure(w > 0 ? MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY) : MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
