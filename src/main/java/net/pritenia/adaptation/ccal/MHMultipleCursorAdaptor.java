@@ -225,7 +225,6 @@ public class MHMultipleCursorAdaptor extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		String detail = null;
-		View view = null;
         MHTaggedListCell cell = null;
         CursorInfo inf = infoForPosition(position);
 		if (inf != null) {
@@ -313,8 +312,7 @@ public class MHMultipleCursorAdaptor extends BaseAdapter {
             }
 		}		
 		// When the position maps to no cursor, cell is still null here and null is returned.
-		view = cell;
-		return view;
+		return cell;
 	}
 
 

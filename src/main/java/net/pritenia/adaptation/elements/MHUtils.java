@@ -382,16 +382,14 @@ public class MHUtils {
 			earlier.setTime(aEarlier);
 			long milis2 = later.getTimeInMillis();
 			long milis1 = earlier.getTimeInMillis();
-			long diffDays = (milis2 - milis1) / (24 * 60 * 60 * 1000);
-			return diffDays;
+			return (milis2 - milis1) / (24 * 60 * 60 * 1000);
 		}
 
 		public static Date addDays(int aDays, Date toDate) {
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(toDate);
 			cal.add(Calendar.DATE, aDays);
-			Date dtn = cal.getTime();
-			return dtn;
+			return cal.getTime();
 		}
 
 		// Convert from server string representation to Date object
@@ -461,7 +459,6 @@ public class MHUtils {
 	     * it is capped at 1 and saturation is cut to 60% so the colour still looks lighter.
 	     */
 	    public static int lighterColorThan(int aClr) {
-	    	int clr = 0;
 	        float[] hsv = { 0, 0, 0 };
 	        Color.colorToHSV(aClr, hsv);
 	        hsv[2] *= 1.4f;
@@ -469,24 +466,20 @@ public class MHUtils {
 	    		hsv[2] = 1;
 	    		hsv[1] *= 0.6f;
 	        }
-	        clr = Color.HSVToColor(hsv);
-			return clr;
+			return Color.HSVToColor(hsv);
 	    }
 	
 		public static int darkerColorThan(int aClr) {
-			int clr = 0;
 		    float[] hsv = { 0, 0, 0 };
 		    Color.colorToHSV(aClr, hsv);
 		    hsv[2] *= 0.65f;
-		    clr = Color.HSVToColor(hsv);
-		    return clr;
+		    return Color.HSVToColor(hsv);
 		}
 		
 		public static float calculateBrightness(int aColor) {
 	        // The weights are the 0.299/0.587/0.114 luma weights scaled by 1000/255, so white
 	        // gives 255 * 3.92157 / 1000 = 1.0 and the result lies in 0..1.
-	        float colorBrightness = (((Color.red(aColor) * 1.172549f)+(Color.green(aColor) * 2.3019607f)+(Color.blue(aColor) * 0.44705883f))/1000);
-	        return colorBrightness;
+	        return (((Color.red(aColor) * 1.172549f)+(Color.green(aColor) * 2.3019607f)+(Color.blue(aColor) * 0.44705883f))/1000);
 		}
 	}
 
@@ -852,7 +845,7 @@ public class MHUtils {
 		Class<?> cls = null;
 		try {
 			cls = Class.forName(scls);
-		} catch (Exception e) {};
+		} catch (Exception e) {}
 		return cls;
 	}
 	

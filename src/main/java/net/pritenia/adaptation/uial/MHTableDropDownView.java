@@ -72,7 +72,7 @@ public class MHTableDropDownView extends ListView
 	 * Resets the section counter so the next addCursorNlist calls fill sections again from index
 	 * 0.
 	 */
-	public void clear() { iSection2Add = 0; };
+	public void clear() { iSection2Add = 0; }
 
 	
 	private static int backgroundColor = Color.argb(190, 167, 206, 230);
@@ -131,8 +131,7 @@ public class MHTableDropDownView extends ListView
  	   	MHUtils.MHSize lParentSize = new MHUtils.MHSize(MHSystem.MHScreen.px2dpi(aWidth), MHSearchSuggestionsView_kCellRowHeight);
  	   	Outter: while(aRows > 0)    		   	
  	   	{
- 	   		MHCursorIntf lCursor = null;
- 	   		lCursor = iMHMultipleCursorAdaptor.cursorForSection(lSection++);
+ 	   		MHCursorIntf lCursor = iMHMultipleCursorAdaptor.cursorForSection(lSection++);
  	   		if(lCursor == null)
  	   			break Outter;
  	   		

@@ -55,7 +55,7 @@ public class BooksFtsSql extends BooksCategoriesSql
 
         String aQuery = null;
         if (aQueryArg != null && aQueryArg.size() > 0)
-            aQuery = (String)aQueryArg.get(0);
+            aQuery = aQueryArg.get(0);
         // A missing or empty first term clears the caller's argument vector and yields no query.
         if (aQuery == null || aQuery.length() <= 0) {
             if (aQueryArg != null)

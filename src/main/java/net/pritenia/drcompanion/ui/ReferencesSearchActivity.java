@@ -76,7 +76,7 @@ public class ReferencesSearchActivity extends SearchActivity
                         new RemoteBooks.MissingBookHandle( this, ReferencesSql.PREFIX ));
             }
         }
-        return (iReferences == null) ? false : true;
+        return iReferences != null;
     }
     
     public String[] search_getFromCollumns()
@@ -188,19 +188,19 @@ public class ReferencesSearchActivity extends SearchActivity
         // child.
         View anchorV = iAnchor.findViewById( MHWidget.POPUP_ANCHOR_ID);
         Point sz = MHSystem.MHScreen.getSize();
-        float x2y = (float)sz.x / (float)sz.y;
+        float x2y = (float)sz.x / sz.y;
         if ( x2y < 1 ) {
             if ( MHSystem.MHScreen.haveTabDpiScreenSize() )
                 x2y = 1 / x2y;
-            sz.x = (int)( (float)sz.x * 0.65 );
+            sz.x = (int)( sz.x * 0.65 );
             if ( sz.x > 1000 )
                 sz.x = 1000;
-            sz.y = (int)( (float)sz.x/x2y);
+            sz.y = (int)( sz.x/x2y);
         } else {
-            sz.x = (int)( (float)sz.x * 0.65 );
+            sz.x = (int)( sz.x * 0.65 );
             if ( sz.x > 1000 )
                 sz.x = 1000;
-            sz.y = (int)( (float)sz.x/x2y);
+            sz.y = (int)( sz.x/x2y);
         }
         
         va.showInPopOver( getContext(), rootV, 

@@ -173,7 +173,7 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder implements M
 
 			parent.setClickable(true);
 
-			SectionListener listener = new SectionListener(idx, state == 0 ? false : true);
+			SectionListener listener = new SectionListener(idx, state != 0);
 			parent.setOnClickListener(listener);
 			chb.setOnClickListener(listener);
 		}
@@ -271,11 +271,7 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder implements M
 			for (int i = 0; i < iBooksList.size(); i++) {
 				BookListEntry e = (BookListEntry) iBooksList.get(i);
 
-				Boolean checked = (e.iFlags & 0x100) != 0 ?
-						Boolean.TRUE :
-						Boolean.FALSE;
-
-				aBndl.put(e.bookID(), checked);
+				aBndl.put(e.bookID(), (e.iFlags & 0x100) != 0);
 			}
 		}
 	}
@@ -356,9 +352,7 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder implements M
 			// Packs the section index into the high 16 bits and the table index into the low 16;
 			// section 2, table 3 gives 0x00020003 (131075). changeCursorFor splits it back the
 			// same way.
-			int uiSearchId = (((0xFFFF & db) << 16) | ((0xFFFF & dbTable)));
-
-			return uiSearchId;
+			return (((0xFFFF & db) << 16) | ((0xFFFF & dbTable)));
 		}
 
 		@Override
@@ -460,8 +454,7 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder implements M
 			synchronized (iQueries) {
 				// iNextIdx advances under the same lock destroy() uses to clear the list and reset
 				// the index.
-				Query q = iQueries.size() > iNextIdx ? iQueries.get(iNextIdx++) : null;
-				return q;
+				return iQueries.size() > iNextIdx ? iQueries.get(iNextIdx++) : null;
 			}
 		}
 
@@ -601,7 +594,7 @@ public class MHCrossSearchViewUIbinder extends MHSearchViewUIbinder implements M
 				SectionInfo info = searchAdpt().getSectionInfoForPosition(position);
 
 				// Header rows have no cursor row to open.
-				if (info != null && info.ibHeaderAtPosition == false) {
+				if (info != null && !info.ibHeaderAtPosition) {
 					MHMultipleCursorAdaptor mca = mcAdptForSection(info.iSection);
 
 					if (mca != null) {

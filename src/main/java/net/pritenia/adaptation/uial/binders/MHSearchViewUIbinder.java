@@ -273,7 +273,7 @@ public class MHSearchViewUIbinder extends MHuiHandlers.MHUIBinder implements MHM
         // Only section 0, the one search fills, is emptied.
         MHMultipleCursorAdaptor mca = mcAdptForSection(0);
         if (null!=mca) {
-            mca.removeAllCursors();;
+            mca.removeAllCursors();
             iMHSearchHandler.cursorChanged();
         }
     }
@@ -300,7 +300,7 @@ public class MHSearchViewUIbinder extends MHuiHandlers.MHUIBinder implements MHM
         Object tr = aBndl.get(I_SEARCHTERMS);
         Integer trValue = (tr instanceof Integer ) ? (Integer )tr : null;
         // A missing or -1 domain falls back to SEARCHID_1.
-        iSearchTerms = null!=trValue&&- 1!= trValue ? trValue : MHSystem.MHResources.SEARCHID_1 ;
+        iSearchTerms = null!=trValue&&-1!= trValue ? trValue : MHSystem.MHResources.SEARCHID_1 ;
         Object cp = aBndl.get(I_CURSORPOS);
         Integer pos = (cp instanceof Integer) ? (Integer)cp : null;
         if (iSearchTerms !=-1) {
@@ -317,8 +317,7 @@ public class MHSearchViewUIbinder extends MHuiHandlers.MHUIBinder implements MHM
     public void setTitle(Activity view, String aTitle) {}
 
     protected MHMultipleCursorAdaptor mcAdptForSection(int aSection) {
-        MHMultipleCursorAdaptor mca = (MHMultipleCursorAdaptor)searchAdpt().adapterAtSection(aSection);
-        return mca;
+        return searchAdpt().adapterAtSection(aSection);
     }
     protected MHSectionedAdapter searchAdpt() {
         return iSearchAdpt;
@@ -427,7 +426,7 @@ public class MHSearchViewUIbinder extends MHuiHandlers.MHUIBinder implements MHM
                     if (null!=o && MHMetadata.BookListEntry.class.isInstance(o)) {
                         MHMetadata.BookListEntry be = (MHMetadata.BookListEntry) o;
                         remoteCursor_readyImage(null, be);
-                    };
+                    }
                     break;
                 case MHRemoteCursor.DATA_ERROR:
                     o = aMsg.getObj();
